@@ -1,0 +1,29 @@
+package kr.co.dalrolix.videoqc;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class Settings {
+	public static String log_output_folder;
+	public static String exe_path;
+	protected final Logger Log = LoggerFactory.getLogger(this.getClass());
+	
+	public void readSetting( ) throws Exception {
+		byte[] encoded = Files.readAllBytes(Paths.get(exe_path + "/" + SystemConstants.CONFIG_FILE));
+		String textRead = new String(encoded, StandardCharsets.UTF_8); 
+		JSONParser jsonParser = new JSONParser();
+		JSONObject jsonObject = null;
+		jsonObject = (JSONObject) jsonParser.parse(textRead);
+		log_output_folder = (String) jsonObject.get("log_folder");
+		if( Settings.log_output_folder == null ) {
+			Log.error("\"log_output_folder\" entry missing.");
+			throw new Exception();
+		}
+	}
+}
