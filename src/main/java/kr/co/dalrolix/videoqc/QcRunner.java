@@ -43,6 +43,7 @@ public class QcRunner {
 		
 		ProcessBuilder pb = new ProcessBuilder(args);
 		pb.redirectOutput();
+		pb.redirectError(ProcessBuilder.Redirect.DISCARD);
 		StringBuilder builder = new StringBuilder();
 		int exitCode = 1;
 		try {

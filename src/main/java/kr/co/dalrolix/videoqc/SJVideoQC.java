@@ -50,6 +50,7 @@ public class SJVideoQC  {
 			this.jobinfo = new JobInfo(jsonarg);
 		} catch (Exception e) {
 			Log.error("error in job definition json", e);
+			jsonError = "{\"code\":\"0001\"}";
 			return;
 		}
 		jsonError = "{\"jobSeq\":" + this.jobinfo.jobSeq +
@@ -66,6 +67,7 @@ public class SJVideoQC  {
 	 * @return result json or error json message
 	 */
 	public String RunQC() {
+		if( jobinfo == null ) return jsonError;
 		Settings settings = new Settings();
 		try {
 			settings.readSetting();

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -79,6 +80,17 @@ class SJVideoQCTest {
 		String error = "{\"jobSeq\":7, \"contentId\":\"C1\", \"fileId\":\"F1\", \"componentType\":\"video\", \"code\":\"0001\"}";
 		assertEquals(error, new SJVideoQC(job(7, folder.resolve("missing.mkv").toString()), folder.toString()).RunQC());
 		assertEquals(error, new SJVideoQC(job(7, clip), folder.resolve("empty").toString()).RunQC());
+		assertEquals("{\"code\":\"0001\"}", new SJVideoQC("{\"jobSeq\":7,", folder.toString()).RunQC());
+	}
+
+	@Test
+	void checkerErrorOutput(@TempDir Path install) throws Exception {
+		Path checker = install.resolve("SjVideoChecker");
+		Files.write(checker, "#!/bin/bash\nhead -c 100000 /dev/zero >&2\necho '\"detections\":[]'\n".getBytes());
+		assertTrue(checker.toFile().setExecutable(true));
+		Files.copy(folder.resolve(SystemConstants.CONFIG_FILE), install.resolve(SystemConstants.CONFIG_FILE));
+		String result = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new SJVideoQC(job(7, clip), install.toString()).RunQC());
+		assertTrue(result.endsWith("\"detections\":[],\"code\":\"0000\"}"), result);
 	}
 
 	@Test
