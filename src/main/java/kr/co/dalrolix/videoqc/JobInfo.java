@@ -37,8 +37,8 @@ public class JobInfo {
 		this.freezeRepeatFrames = Util.getIntFromJson(jsonObject, "freezeRepeatFrames");
 		if(  this.freezeRepeatFrames < 2 ) this.freezeRepeatFrames = 60;
 		this.jobType = Util.getIntFromJson(jsonObject, "jobType");
-		if ((((byte)this.jobType) & 1 )  == 1 ) this.detectColorbar = true;
-		if ((((byte)this.jobType) & 2 )  == 2 ) this.detectBlank = true;
-		if ((((byte)this.jobType) & 4 )  == 4 ) this.detectFreeze = true;
+		if ((this.jobType & 1 )  == 1 ) this.detectColorbar = true;
+		if ((this.jobType & 2 )  == 2 ) this.detectBlank = true;
+		if ((this.jobType & 4 )  == 4 ) this.detectFreeze = true;
 	}
 }
